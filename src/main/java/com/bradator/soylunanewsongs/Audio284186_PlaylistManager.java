@@ -1,0 +1,372 @@
+package com.bradator.soylunanewsongs;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio284186_PlaylistManager extends IntentService
+{
+    private static Playlist loadedPlaylist;
+    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Builder expander;
+    private volatile boolean cancelled;
+    private LocalBroadcastManager manager;
+    private volatile PlaylistStatus status;
+
+    public Audio284186_PlaylistManager()
+    {
+        super("Audio284186_PlaylistManager");
+        status = PlaylistStatus.UNKNOWN;
+    }
+
+    static Intent createLoadIntent(Context context, String s)
+    {
+        Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.LOAD", null, context, Audio284186_PlaylistManager.class);
+        intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(String s, long l)
+    {
+        loader = new Playlist.Serializer();
+        Playlist.Serializer serializer = loader;
+        Playlist playlist = null;
+        if (serializer != null)
+        {
+            PlaylistStatus failure;
+            try
+            {
+                long now = System.currentTimeMillis();
+                loader.readFile(this, s);
+                if (!loader.isCancelled() && !loader.isFailed())
+                {
+                    long age = now - loader.savedAtMillis;
+                    // a positive maximum age rejects playlists saved too long ago or in the future
+                    if (l > 0L && (age < 0L || age > l))
+                    {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                    playlist = loader.toPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
+                }
+                return playlist;
+            }
+            catch (FileNotFoundException e)
+            {
+                failure = PlaylistStatus.NOT_FOUND;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+                failure = PlaylistStatus.ERROR_LOADING;
+            }
+            setStatus(failure);
+        }
+        return playlist;
+    }
+
+    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", 0);
+        if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
+        {
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        } else
+        {
+            return playliststatus;
+        }
+    }
+
+    public static String getPrefix()
+    {
+        return "com.bradator.soylunanewsongs.Audio284186.PlaylistManager.";
+    }
+
+    static void setLoadedPlaylist(Playlist playlist)
+    {
+        loadedPlaylist = playlist;
+    }
+
+    private void savePlaylist(Playlist playlist, String s)
+    {
+        if (playlist != null && s != null && !"".equals(s))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.Serializer(playlist);
+            if (loader == null)
+            {
+                return;
+            }
+            try
+            {
+                loader.writeFile(this, s);
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent();
+                intent.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+                manager.sendBroadcast(intent);
+                return;
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(s, null);
+    }
+
+    private void setStatus(PlaylistStatus playliststatus)
+    {
+        status = playliststatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", 0);
+        if (sharedPreferences != null)
+        {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null)
+            {
+                editor.putString("STATUS", playliststatus.name());
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String s, String s1)
+    {
+        Intent intent = new Intent();
+        intent.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.STATUS", status.name());
+        if (s != null)
+        {
+            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s1 != null)
+        {
+            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+        }
+        manager.sendBroadcast(intent);
+    }
+
+    static Playlist getLoadedPlaylist()
+    {
+        return loadedPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextwrapper)
+    {
+        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextwrapper)
+    {
+        PlaylistStatus playliststatus = getStatus(contextwrapper);
+        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        manager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        {
+            loader.state = Playlist.Serializer.State.CANCELLED;
+        }
+        if (expander != null && (expander.isPending() || expander.isRunning()))
+        {
+            expander.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent != null)
+        {
+            String action = intent.getAction();
+            if ("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.LOAD".equals(action))
+            {
+                setStatus(PlaylistStatus.LOADING);
+                String filename = intent.getStringExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename != null && !"".equals(filename))
+                {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
+                    {
+                        if (playlist != null)
+                        {
+                            if (playlist != null)
+                            {
+                                Intent loaded = new Intent();
+                                loaded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                                loaded.addCategory("android.intent.category.DEFAULT");
+                                loadedPlaylist = playlist;
+                                loaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", filename);
+                                loaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                manager.sendBroadcast(loaded);
+                            }
+                            return;
+                        }
+                        Intent notLoaded = new Intent();
+                        notLoaded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoaded.addCategory("android.intent.category.DEFAULT");
+                        notLoaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.STATUS", status.name());
+                        notLoaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", filename);
+                        manager.sendBroadcast(notLoaded);
+                        return;
+                    }
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+                setStatus(PlaylistStatus.ERROR_LOADING);
+                broadcastError(filename, null);
+                return;
+            }
+            if ("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.EXPAND".equals(action))
+            {
+                setStatus(PlaylistStatus.EXPANDING);
+                Playlist source = loadedPlaylist;
+                if (source != null)
+                {
+                    String sourceId = source.id;
+                    int i = 0;
+                    int filesResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME");
+                    if (!"".equals(filename)
+                            && intent.getBooleanExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                    {
+                        i = 1;
+                    }
+                    Playlist playlist;
+                    if (cancelled)
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, source.id);
+                        playlist = null;
+                    } else if (source != null)
+                    {
+                        Resources resources = getResources();
+                        if (resources != null)
+                        {
+                            expander = new Playlist.Builder(source.id, source.title);
+                            if (expander != null)
+                            {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.Builder builder = expander;
+                                builder.newSongs = source.newSongs;
+                                builder.specialSpeaker = source.specialSpeaker;
+                                builder.storyOfTheDay = source.storyOfTheDay;
+                                builder.flags = source.flags;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            } else
+                            {
+                                playlist = null;
+                            }
+                        } else
+                        {
+                            playlist = null;
+                        }
+                    } else
+                    {
+                        playlist = null;
+                    }
+                    if (expander != null && expander.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, sourceId);
+                        return;
+                    }
+                    if (playlist != null)
+                    {
+                        setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(source);
+                        if (playlist != null)
+                        {
+                            Intent expanded = new Intent();
+                            expanded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded.addCategory("android.intent.category.DEFAULT");
+                            loadedPlaylist = playlist;
+                            expanded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            manager.sendBroadcast(expanded);
+                        }
+                        if (i != 0)
+                        {
+                            savePlaylist(playlist, filename);
+                            return;
+                        }
+                    } else
+                    {
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, sourceId);
+                    }
+                    return;
+                }
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
+                broadcastError(null, null);
+                return;
+            }
+            if ("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.SAVE".equals(action))
+            {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME"));
+                return;
+            }
+            "com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.CANCEL".equals(action);
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int i, int j)
+    {
+        if (intent != null
+                && "com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+        {
+            cancelled = true;
+            if (loader != null)
+            {
+                loader.state = Playlist.Serializer.State.CANCELLED;
+            }
+            if (expander != null)
+            {
+                expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, i, j);
+    }
+
+}
