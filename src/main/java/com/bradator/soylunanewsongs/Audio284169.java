@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio284169 extends AndromoActivity implements
         AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener, View.OnClickListener {
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
     private static boolean firstRun = true;
     private static String eventName() {
         return "Audio".toLowerCase() + "_event";
@@ -77,7 +77,7 @@ public class Audio284169 extends AndromoActivity implements
     private boolean serviceBound;
     private boolean serviceBinding;
     private AudioService audioService;
-    private PlayerType playerType;
+    private PlaybackMode playerType;
     private String statusText;
     private int autoPlayTrack;
     private Playlist playlist;
@@ -151,7 +151,7 @@ public class Audio284169 extends AndromoActivity implements
         pendingTrackIndex = -1;
         needRefresh = false;
         showingTrackInfo = false;
-        playerType = PlayerType.STREAM;
+        playerType = PlaybackMode.STREAM;
         autoPlayTrack = -1;
         lastRotation = -1;
         indTitleRes = -1;
@@ -162,7 +162,7 @@ public class Audio284169 extends AndromoActivity implements
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
                 cacheBound = true;
 
                 // Load the cache database file
@@ -183,7 +183,7 @@ public class Audio284169 extends AndromoActivity implements
             // Called when we've bound to the service
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) service).service.get();
                 serviceBound = true;
 
                 // Update the UI if the service is already playing a current file.
@@ -201,10 +201,10 @@ public class Audio284169 extends AndromoActivity implements
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(isCacheSyncEnabled());
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoStart(isCacheSyncEnabled());
                             isCacheSyncEnabled();
                             AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
                             if (adapter != null) {
@@ -213,8 +213,8 @@ public class Audio284169 extends AndromoActivity implements
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(isCacheSyncEnabled());
+                        audioService.startTrackIndex = 0;
+                        audioService.setAutoStart(isCacheSyncEnabled());
                     }
                     isCacheSyncEnabled();
                     if (autoPlayTrack >= 0) {
@@ -336,7 +336,7 @@ public class Audio284169 extends AndromoActivity implements
                     name += ")";
                 }
                 text += name;
-                if (item.isWebUrl()) {
+                if (item.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -448,7 +448,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         // Ignore invalid positions
         if (position < 0) {
             return;
@@ -459,9 +459,9 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItem(position);
+            AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -512,7 +512,7 @@ public class Audio284169 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isThemeSupported(this, "material");
     }
 
     @Override
@@ -530,11 +530,11 @@ public class Audio284169 extends AndromoActivity implements
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startTrackIndex = 0;
                 intent = new Intent(
                         audioService.getPlayAction(), null, Audio284169.this, audioService.getClass());
                 intent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getCurrentIndex() : 0);
+                        playlist != null ? playlist.currentIndex() : 0);
                 intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 eventName();
@@ -571,7 +571,7 @@ public class Audio284169 extends AndromoActivity implements
         } else if (viewId == R.id.next) {
             if ((audioService == null) || !isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -653,11 +653,11 @@ public class Audio284169 extends AndromoActivity implements
                         Intent shareIntent = null;
                         String text;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.getItem(position);
+                            AudioItem selectedItem = playlist.get(position);
                             if (selectedItem != null) {
                                 text = nowPlayingText(selectedItem);
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppResources.getAppName(this,
+                                    text = this.getString(R.string.listening_to, AppResources.getStringById(this,
                                             indTitleRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -679,9 +679,9 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem item1 = playlist.get(position);
                         if (item1 != null) {
-                            item1.trackType.isLiveStream();
+                            item1.source.isLive();
                             pendingItem = item1;
                             showDialog(3);
                         }
@@ -689,8 +689,8 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item11 = playlist.getItem(position);
-                        if ((item11 != null) && item11.isCacheable() && !item11.trackType.isLiveStream()) {
+                        AudioItem item11 = playlist.get(position);
+                        if ((item11 != null) && item11.isRemote() && !item11.source.isLive()) {
                             int requestCode = NotificationIdGenerator.next();
                             Playlist pl1 = playlist;
                             String track1 = item11.title;
@@ -702,11 +702,11 @@ public class Audio284169 extends AndromoActivity implements
                                 playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_ID", pl1.id);
                             }
                             playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio284169_PlaylistManager.getPrefix());
+                                    Audio284169_PlaylistManager.getPrefsPrefix());
                             if ((track1 != null) && !track1.isEmpty()) {
                                 playIntent.putExtra("com.bradator.soylunanewsongs.extra.TITLE", track1);
                             }
-                            Intent loadIntent = Audio284169_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio284169_PlaylistManager.createLoadIntent(this,
                                     "Audio284169_playlist.json");
                             playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
@@ -740,10 +740,10 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item12 = playlist.getItem(position);
-                        if ((item12 != null) && item12.isCacheable() && !item12.trackType.isLiveStream()) {
+                        AudioItem item12 = playlist.get(position);
+                        if ((item12 != null) && item12.isRemote() && !item12.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item12.uri);
+                                audioCacheService.downloadFile(item12.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", null,
@@ -758,7 +758,7 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item13 = playlist.getItem(position);
+                        AudioItem item13 = playlist.get(position);
                         if (item13 != null) {
                             audioCacheService.cancelDownload(item13.uri);
                         }
@@ -773,11 +773,11 @@ public class Audio284169 extends AndromoActivity implements
                     return true;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisStation = playlist.isSamePlaylist(audioService
-                                .getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlayingThisStation = playlist.matches(audioService
+                                .getPlaylist()) && playlist.canPlayAt(position);
                         if (isPlayingThisStation) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(), null, Audio284169.this, audioService.getClass());
                             startService(serviceIntent);
@@ -787,11 +787,11 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisStation = playlist.isSamePlaylist(audioService
-                                .getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlayingThisStation = playlist.matches(audioService
+                                .getPlaylist()) && playlist.canPlayAt(position);
                         if (isPlayingThisStation) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(), null, Audio284169.this, audioService.getClass());
                             startService(intent);
@@ -801,19 +801,19 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisStation = playlist.isSamePlaylist(audioService
-                                .getPlaylist()) && playlist.isCurrent(position);
+                        boolean isPlayingThisStation = playlist.matches(audioService
+                                .getPlaylist()) && playlist.canPlayAt(position);
                         boolean changed = false;
                         if (isPlayingThisStation) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startTrackIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -827,10 +827,10 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item19 = playlist.getItem(position);
+                        AudioItem item19 = playlist.get(position);
                         if (item19 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item19.uri);
+                                audioCacheService.deleteFile(item19.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.bradator.soylunanewsongs.AudioCache.action.DELETE", null,
@@ -903,7 +903,7 @@ public class Audio284169 extends AndromoActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (indTitleRes == -1) {
-            indTitleRes = AppResources.getAppNameRes(this);
+            indTitleRes = AppResources.getDefaultTextResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -940,8 +940,8 @@ public class Audio284169 extends AndromoActivity implements
         }
         startPending = false;
 
-        if (!Audio284169_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio284169_track_types,
+        if (!Audio284169_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio284169_track_types,
                     R.array.Audio284169_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -950,21 +950,21 @@ public class Audio284169 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist
                         .PlaylistBuilder(this);
-                builder.assetsPath = "Audio284169/playlist_770923_679314_284169";
+                builder.key = "Audio284169/playlist_770923_679314_284169";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio284169_track_files, R.array.Audio284169_track_titles,
                         R.array.Audio284169_track_descriptions, R.array.Audio284169_track_types);
                 resourceBuilder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.owner = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
         } else {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist
-                        .isExpandable(this, R.array.Audio284169_track_types, R.array.Audio284169_track_files);
+                        .needsExpansion(this, R.array.Audio284169_track_types, R.array.Audio284169_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -974,7 +974,7 @@ public class Audio284169 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1064,7 +1064,7 @@ public class Audio284169 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1119,24 +1119,24 @@ public class Audio284169 extends AndromoActivity implements
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = nowPlayingText(playlist.getCurrentItem());
+                } else if (playlist != null && playlist.currentIndex() != -1) {
+                    text = nowPlayingText(playlist.current());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getAppName(this, indTitleRes)) : text;
+                        ? getString(R.string.listening_to, AppResources.getStringById(this, indTitleRes)) : text;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1326,19 +1326,19 @@ public class Audio284169 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem trackItem = this.pendingItem;
             if (trackItem != null) {
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.source.isLive()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         this.pendingItem = trackItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        ShoutcastFetcher.Listener shoutcastListener = new ShoutcastFetcher.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfo(ShoutcastInfo info) {
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfoLoading(trackItem, info);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        HttpMetadataTask shoutcastTask = new HttpMetadataTask(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
@@ -1347,10 +1347,9 @@ public class Audio284169 extends AndromoActivity implements
                     return;
                 }
                 this.pendingItem = trackItem;
-                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                TrackTagsListener metadataListener = new TrackTagsListener() {
                     @Override
-                    public void onMetadata(final String title, final String artist, final String album,
-                                           final String year) {
+                    public void onTagsRead(final TrackTags tags) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -1358,10 +1357,10 @@ public class Audio284169 extends AndromoActivity implements
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : trackItem.title;
+                                    trackInfoArtist = tags.artist;
+                                    trackInfoAlbum = tags.album;
+                                    trackInfoYear = tags.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = trackItem.description;
                                     trackInfoScrollY = 0;
@@ -1373,11 +1372,11 @@ public class Audio284169 extends AndromoActivity implements
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     metadataTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1406,12 +1405,7 @@ public class Audio284169 extends AndromoActivity implements
                 return;
             }
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio284169$19(this));
             }
         }
     }
@@ -1486,8 +1480,8 @@ public class Audio284169 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio284169_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio284169_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1600,7 +1594,7 @@ public class Audio284169 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist and stop any caching
-        if (playlistExpandable && !Audio284169_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio284169_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1668,7 +1662,7 @@ public class Audio284169 extends AndromoActivity implements
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast =
-                    getString(info.status != 0 ? R.string.metadata_status_online
+                    getString(info.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) + br +
                     getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners) + br +
@@ -1709,22 +1703,22 @@ public class Audio284169 extends AndromoActivity implements
 
     private boolean isCachedFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFullPath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.trace();
+                Playlist.resetCounter();
                 // If the service plays another copy of this playlist, keep the current track selected
-                if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = currentPlaylist.getCurrentIndex();
+                    int currentIndex = currentPlaylist.currentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
@@ -1739,10 +1733,10 @@ public class Audio284169 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startTrackIndex = 0;
         }
     }
 
@@ -1784,15 +1778,15 @@ public class Audio284169 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem selectedItem = playlist.isValidIndex(position) ?
-                        playlist.getItem(position) : null;
+                        playlist.get(position) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.trackType.isLiveStream()) {
+                    if (!selectedItem.source.isLive()) {
                         if (hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.bradator.soylunanewsongs.SetRingtoneService.AUDIO_ITEM",
                                     selectedItem);
                             intent.putExtra("com.bradator.soylunanewsongs.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.audioFolder);
+                                    playlist.folder);
                             intent.putExtra("com.bradator.soylunanewsongs.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1882,8 +1876,8 @@ public class Audio284169 extends AndromoActivity implements
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startTrackIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1901,12 +1895,12 @@ public class Audio284169 extends AndromoActivity implements
         Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio284169_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.assetsPath = "Audio284169/playlist_770923_679314_284169";
+        builder.key = "Audio284169/playlist_770923_679314_284169";
         builder.expandPolicy = Playlist.ExpandPolicy.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio284169_PlaylistManager.setPlaylist(builder.build());
+        builder.owner = getClass().getName();
+        Audio284169_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio284169_track_files);
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.TITLES_RES_ID",
@@ -1925,7 +1919,7 @@ public class Audio284169 extends AndromoActivity implements
         Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.SAVE", null, this,
                 Audio284169_PlaylistManager.class);
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", "Audio284169_playlist.json");
-        Audio284169_PlaylistManager.setPlaylist(playlist);
+        Audio284169_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1974,7 +1968,7 @@ public class Audio284169 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playingThisPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1984,7 +1978,7 @@ public class Audio284169 extends AndromoActivity implements
                     return;
                 }
                 boolean playingThisPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
@@ -2010,7 +2004,7 @@ public class Audio284169 extends AndromoActivity implements
                 return playlist.repeatMode;
             }
             if (audioService != null) {
-                return audioService.getRepeatMode();
+                return audioService.getRepeatModeDefault();
             }
             mode = Playlist.RepeatMode.OFF;
         }
@@ -2031,7 +2025,7 @@ public class Audio284169 extends AndromoActivity implements
                 return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getShuffleMode();
+                return audioService.getShuffleModeDefault();
             }
             mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -2051,8 +2045,8 @@ public class Audio284169 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", playlistIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2061,7 +2055,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void resetProgress() {
@@ -2079,7 +2073,7 @@ public class Audio284169 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
@@ -2159,18 +2153,18 @@ public class Audio284169 extends AndromoActivity implements
 
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         indicatorColor = controlColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2331,12 +2325,12 @@ public class Audio284169 extends AndromoActivity implements
                 // The service gets the new playlist if it has none or plays this one
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managedPlaylist = Audio284169_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Audio284169_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2347,7 +2341,7 @@ public class Audio284169 extends AndromoActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     shouldRefreshMetadata();
                     refreshPlayerUi();
@@ -2367,12 +2361,12 @@ public class Audio284169 extends AndromoActivity implements
                 // The service gets the new playlist if it has none or plays this one
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managedPlaylist = Audio284169_PlaylistManager.getPlaylist();
+                Playlist managedPlaylist = Audio284169_PlaylistManager.getCurrentPlaylist();
                 if (managedPlaylist != null) {
                     playlist = managedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2382,7 +2376,7 @@ public class Audio284169 extends AndromoActivity implements
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startTrackIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -2447,7 +2441,7 @@ public class Audio284169 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.matchesOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2485,7 +2479,7 @@ public class Audio284169 extends AndromoActivity implements
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this,
                             R.attr.colorPrimary));
                     indicatorColor = controlColor;
                     break;
@@ -2543,64 +2537,64 @@ public class Audio284169 extends AndromoActivity implements
             Playlist tracks = activity.playlist;
             boolean changed = false;
             if (tracks != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkConnected = DeviceState.isNetworkConnected();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? activity.audioService.getCurrentItem() : AudioItem.none();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = activity.playlist.get(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkConnected && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(track.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkConnected && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isRemote() && !track.source.isLive()) {
+                                        activity.audioCacheService.downloadFile(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2609,24 +2603,24 @@ public class Audio284169 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = activity.playlist.get(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -28,51 +28,51 @@ public class Audio284169_PlaylistManager extends IntentService {
 
     // Intent actions handled by this service
     private static final String ACTION_LOAD =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.action.LOAD";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.action.EXPAND";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.EXPAND";
     private static final String ACTION_SAVE =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.action.SAVE";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.action.CANCEL";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.action.CANCEL";
 
     // Intent common extras for passing settings to the worker service in the worker thread
     private static final String EXTRA_FILENAME =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.FILENAME";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_FILES_RES_ID =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.FILES_RES_ID";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.TITLES_RES_ID";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_DESCRIPTIONS_RES_ID =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String EXTRA_MAX_AGE_MILLISECS =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24; // One day
 
     // Local broadcast actions sent by this service
     private static final String BROADCAST_ACTION_PLAYLIST_LOADED =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String BROADCAST_ACTION_PLAYLIST_SAVED =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String BROADCAST_ACTION_ERROR =
-            "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager.broadcast.ERROR";
+            "com.bradator.soylunanewsongs.Audio284169.PlaylistManager.broadcast.ERROR";
 
     // Key/value extras in broadcast intents
     private static final String EXTRA_STATUS =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.STATUS";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.STATUS";
     private static final String EXTRA_PLAYLIST_ID =
-            "com.sampledev.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID";
+            "com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID";
 
     // Statics
-    private static final String PREFS_PREFIX = "com.sampledev.soylunanewsongs.Audio284169.PlaylistManager";
+    private static final String PREFS_PREFIX = "com.bradator.soylunanewsongs.Audio284169.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS"; // Key of the status in the preferences
 
 
@@ -129,7 +129,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                         return playlist;
                     }
                 }
-                playlist = loader.getPlaylist(Audio284169_PlaylistManager.this);
+                playlist = loader.toPlaylist(Audio284169_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fileNotFoundException) {
@@ -176,11 +176,11 @@ public class Audio284169_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) { // Avoid saving a partial playlist
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED; // Order the loading to quit
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel(); // Order the expanding to quit
         }
         super.onDestroy();

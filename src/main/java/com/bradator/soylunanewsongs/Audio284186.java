@@ -349,7 +349,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, resId));
                 normalIconColor = color;
             }
         } else {
@@ -358,7 +358,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
         activeIconColor = normalIconColor;
         int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), normalIconColor);
+            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), normalIconColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -573,6 +573,18 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
     static void access$3300(Audio284186 audio, AudioItem item, ShoutcastInfo info) {
         audio.showTrackInfo(item, info);
     }
+
+    static void access$5100(Audio284186 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio284186 audio) {
+        audio.pendingItem = null;
+    }
+
+    static void access$5500(Audio284186 audio) {
+        audio.pendingTask = null;
+    }
     //endregion
 
     //region Data
@@ -776,7 +788,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist current = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(current);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -784,7 +796,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 Playlist current = audioService.getPlaylist();
                 boolean samePlaylist = playlist.matches(current);
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -945,11 +957,11 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.uriAt(itemIndex), 0);
+                        audioCacheService.setDownloadProgress(playlist.uriAt(itemIndex), 0);
                     }
                     resetCache = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.uriAt(itemIndex), 0);
+                    audioCacheService.setDownloadProgress(playlist.uriAt(itemIndex), 0);
                     resetCache = true;
                 }
                 if (resetCache) {
@@ -1337,7 +1349,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean allowOfflineCache = CacheSettings.isOfflineCacheAllowed();
+                boolean allowOfflineCache = CacheSettings.isStorageAvailable();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaylistCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1880,7 +1892,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(callBack);
+                        UrlMetadataTask metadataTask = new UrlMetadataTask(callBack);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[]{uri});
                     }

@@ -14,8 +14,8 @@ import java.io.IOException;
 public class Audio284186_PlaylistManager extends IntentService
 {
     private static Playlist loadedPlaylist;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager manager;
     private volatile PlaylistStatus status;
@@ -36,8 +36,8 @@ public class Audio284186_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String s, long l)
     {
-        loader = new Playlist.Serializer();
-        Playlist.Serializer serializer = loader;
+        loader = new Playlist.PlaylistStore();
+        Playlist.PlaylistStore serializer = loader;
         Playlist playlist = null;
         if (serializer != null)
         {
@@ -45,10 +45,10 @@ public class Audio284186_PlaylistManager extends IntentService
             try
             {
                 long now = System.currentTimeMillis();
-                loader.readFile(this, s);
+                loader.load(this, s);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
                     // a positive maximum age rejects playlists saved too long ago or in the future
                     if (l > 0L && (age < 0L || age > l))
                     {
@@ -104,14 +104,14 @@ public class Audio284186_PlaylistManager extends IntentService
         if (playlist != null && s != null && !"".equals(s))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader == null)
             {
                 return;
             }
             try
             {
-                loader.writeFile(this, s);
+                loader.save(this, s);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -193,9 +193,9 @@ public class Audio284186_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -279,18 +279,18 @@ public class Audio284186_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Builder(source.id, source.title);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expander;
-                                builder.newSongs = source.newSongs;
-                                builder.specialSpeaker = source.specialSpeaker;
-                                builder.storyOfTheDay = source.storyOfTheDay;
-                                builder.flags = source.flags;
+                                Playlist.PlaylistBuilder builder = expander;
+                                builder.description = source.description;
+                                builder.category = source.category;
+                                builder.imageName = source.imageName;
+                                builder.language = source.language;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -358,7 +358,7 @@ public class Audio284186_PlaylistManager extends IntentService
             cancelled = true;
             if (loader != null)
             {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -168,7 +168,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 						currentPlaylist = playlist; // Save for later use.
 						playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				} else {
 					Intent playlistLoadedIntent = new Intent();
@@ -176,7 +176,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 					playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					playlistLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 				return;
 			}
@@ -223,9 +223,9 @@ public class Audio284213_PlaylistManager extends IntentService {
 							trackTypes = resources.getStringArray(trackTypesResId);
 							Playlist.PlaylistBuilder builder = expander;
 							builder.description = currentPlaylist.description;
-							builder.genre = currentPlaylist.genre;
-							builder.author = currentPlaylist.author;
-							builder.coverImage = currentPlaylist.coverImage;
+							builder.category = currentPlaylist.category;
+							builder.imageName = currentPlaylist.imageName;
+							builder.language = currentPlaylist.language;
 							playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -250,7 +250,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist; // Save for later use.
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 
 					if (doSave) {
@@ -319,10 +319,10 @@ public class Audio284213_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!store.isCancelled() && !store.hasError()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					age = now - store.timestamp;
 					if (cacheAge <= 0 || (age >= 0 && age <= cacheAge)) {
-						playlist = store.createPlaylist(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Publish a new playlist to AudioService.
 						AudioService.onPlaylistLoaded(playlist);
@@ -360,7 +360,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 				playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(playlistSavedIntent);
+				broadcastManager.sendBroadcast(playlistSavedIntent);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -407,7 +407,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
     public static String getActionPrefix() {
