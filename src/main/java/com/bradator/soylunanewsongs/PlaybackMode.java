@@ -1,0 +1,6 @@
+// How the screens play tracks: streamed by AudioService.
+package com.bradator.soylunanewsongs;
+
+public enum PlaybackMode {
+    STREAM
+}
