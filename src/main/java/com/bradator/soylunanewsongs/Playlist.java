@@ -19,8 +19,10 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Playlist {
 
@@ -34,6 +36,9 @@ public class Playlist {
 
     // Application context captured by PlaylistBuilder(Context): the manager's builder reads .m3u assets with it.
     private static Context appContext;
+
+    // Owning screen of each playlist id: the manager's expanded copy takes the one its screen's skeleton named.
+    private static final Map<String, String> owners = new ConcurrentHashMap<>();
 
     public final String id;
     public final String title;
@@ -310,7 +315,10 @@ public class Playlist {
                 return null;
             }
             Playlist playlist = new Playlist(folder(), title, folder(), new ArrayList<>(items));
-            playlist.owner = owner;
+            if (owner != null) {
+                owners.put(folder(), owner);
+            }
+            playlist.owner = (owner != null) ? owner : owners.get(folder());
             playlist.description = description;
             playlist.category = category;
             playlist.imageName = imageName;
