@@ -289,9 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCompletion(MediaPlayer mp) {
         if (playlist == null) {
             stop();
-        } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            load(item);
         } else {
+            // The playlist's repeat mode decides: the next track, the same one, the first again, or none
             playlist.advance(Playlist.AdvanceReason.MANUAL);
             playCurrent();
         }
