@@ -58,6 +58,12 @@ public class PlaylistTest {
         assertFalse(refreshing(screen));
         assertArrayEquals(TONES, rows(screen));
         assertEquals("Green Tone", saved().toPlaylist(app).get(1).title);
+        // The expanded copy still names its screen: the player's notification opens Audio284213
+        ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.runServices();
+        Intent open = shadowOf(shadowOf(AppHost.audioService).getLastForegroundNotification().contentIntent)
+                .getSavedIntent();
+        assertEquals(Audio284213.class.getName(), open.getComponent().getClassName());
     }
 
     @Test
