@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static volatile AudioService instance;
 
     public int startTrackIndex;
-    private boolean autoStart;
     private Playlist playlist;
     private AudioItem item;
     private MediaPlayer player;
@@ -160,8 +159,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         this.playlist = playlist;
     }
 
+    // The service plays only on PLAY intents: nothing starts by itself.
     public void setAutoStart(boolean autoStart) {
-        this.autoStart = autoStart;
     }
 
     public Playlist.RepeatMode getRepeatModeDefault() {
