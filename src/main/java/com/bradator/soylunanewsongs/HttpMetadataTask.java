@@ -10,6 +10,7 @@ public class HttpMetadataTask extends MetadataTask<String, ShoutcastInfo> {
     private int errorCode;
 
     public HttpMetadataTask(ShoutcastFetcher.Listener listener) {
+        super(null);
         this.listener = listener;
     }
 

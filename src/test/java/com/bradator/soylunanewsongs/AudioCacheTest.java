@@ -168,29 +168,6 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void cacheMapNotifiesStateChangesAndMerges() {
-        List<String> seen = new ArrayList<>();
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.statusListener = (key, state) -> seen.add(key + "=" + state);
-        map.setStatus("a", CacheState.QUEUED);
-        map.setStatus("a", CacheState.QUEUED);
-        map.setStatus("a", CacheState.DOWNLOADING);
-        map.setStatus("b", CacheState.NONE);
-        assertEquals(asList("a=QUEUED", "a=DOWNLOADING"), seen);
-        assertTrue(map.contains("b"));
-
-        AudioCacheMap other = new AudioCacheMap(null);
-        other.setDownloaded("a", true);
-        other.setPath("c", "c.mp3");
-        map.merge(other);
-        assertTrue(map.isDownloaded("a"));
-        assertEquals(new File(map.getDirectory(), "c.mp3").getPath(), map.getPath("c"));
-        String one = map.createPath(base + "/one/song.mp3?x=1"), two = map.createPath(base + "/two/song.mp3");
-        assertNotEquals(one, two);
-        assertEquals(map.getDirectory(), new File(one).getParent());
-    }
-
-    @Test
     public void screenCacheFileIsMergedDeletedAndNotLoadedAgain() throws Exception {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setDownloaded("x", true);

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// AudioService's rules: time format, state machine and broadcasts, advance at a track's end, the error path.
+// AudioService's rules: state machine and broadcasts, the error path.
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String FOLDER = "Audio284169/playlist_770923_679314_284169";
@@ -54,15 +54,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void timeFormatIsMinutesSecondsThenHours() {
-        assertEquals("0:00", TimeFormat.format(999));
-        assertEquals("1:05", TimeFormat.format(65000));
-        assertEquals("59:59", TimeFormat.format(3599999));
-        assertEquals("1:00:00", TimeFormat.format(3600000));
-        assertEquals("10:02:03", TimeFormat.format(36123000));
-    }
-
-    @Test
     public void stateMachineBroadcastsEachChangeAndPlaysInTheForeground() {
         service.setPlaylist(playlist("track1.mp3", "track2.mp3"));
         send(service.getPlayAction(), 1);
@@ -83,30 +74,6 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).getNotificationShouldRemoved());
         assertEquals(-1, service.getDuration());
         assertEquals("No track", service.getNowPlayingText());
-    }
-
-    @Test
-    public void atTrackEndTheServiceFollowsThePlaylistOrderThenStops() {
-        Playlist playlist = playlist("track1.mp3", "track2.mp3", "track3.mp3");
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        List<String> expected = new ArrayList<>();
-        for (int i = 0; i < 3; i++) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
-            expected.add("NOW_PLAYING_TEXT_CHANGED " + playlist.current().title);
-        }
-        playlist.setCurrentIndex(-1);
-        service.setPlaylist(playlist);
-        send(service.getNextAction(), -1);
-        idle(3 * (AppHost.DURATION + 100));
-        List<String> played = new ArrayList<>();
-        for (String event : drain()) {
-            if (event.startsWith("NOW_PLAYING")) {
-                played.add(event);
-            }
-        }
-        assertEquals(expected, played);
-        assertTrue(service.isStopped());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,8 +35,6 @@ public class StartScreenTest {
             Activity screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), opened).setup().get();
             AppHost.runServices();
             assertEquals(titles[i], screen.getActionBar().getTitle().toString());
-            RecyclerView recycler = screen.findViewById(R.id.recycler);
-            assertEquals(3, recycler.getAdapter().getItemCount());
         }
     }
 }

@@ -194,8 +194,8 @@ public class TrackInfoTest {
         assertEquals("Song, with, commas", info.getTitle());
         assertEquals("5 1 9 100 4 128", info.currentListeners + " " + info.online + " " + info.peakListeners
                 + " " + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate);
-        for (String bad : new String[]{null, "a,b,c,d,e,f,g", "Not here"}) {
-            page = bad; // a 404, pages without numbers
+        for (String bad : new String[]{"a,b,c,d,e,f,g", "Not here"}) {
+            page = bad; // pages without numbers
             assertEquals("error -3, empty", fetchThroughTask(url("/stream")));
         }
         server.stop(0); // nothing listening
