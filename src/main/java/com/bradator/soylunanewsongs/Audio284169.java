@@ -1083,6 +1083,11 @@ public class Audio284169 extends AndromoActivity implements
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.currentIndex())) {
+                    layoutManager.scrollToPosition(playlist.currentIndex());
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;

@@ -1526,6 +1526,10 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             }
             break;
         case R.id.goto_current_track:
+            if (isPlayingThisPlaylist() && playlist.isValidIndex(playlist.currentIndex())) {
+                layoutManager.scrollToPosition(playlist.currentIndex());
+                break;
+            }
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             break;
         case R.id.refresh:

@@ -290,7 +290,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         } else {
             // The playlist's repeat mode decides: the next track, the same one, the first again, or none
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            if (playlist.repeatMode != Playlist.RepeatMode.ONE_TRACK) {
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
+            }
             playCurrent();
         }
     }

@@ -136,7 +136,7 @@ public class Playlist {
     }
 
     public boolean isSameAs(Object other) {
-        return other instanceof Playlist && matches((Playlist) other) && matchesOrder((Playlist) other);
+        return this == other;
     }
 
     public boolean matchesOrder(Playlist other) {
@@ -167,7 +167,7 @@ public class Playlist {
             currentIndex = -1;
         } else if (currentIndex == -1) {
             currentIndex = trackAt(0);
-        } else if (repeatMode != RepeatMode.ONE_TRACK) {
+        } else {
             int position = positionOf(currentIndex) + 1;
             if (position < n) {
                 currentIndex = trackAt(position);
@@ -178,7 +178,7 @@ public class Playlist {
     }
 
     public void previous() {
-        if (currentIndex == -1 || repeatMode == RepeatMode.ONE_TRACK) {
+        if (currentIndex == -1) {
             return;
         }
         int position = positionOf(currentIndex) - 1;

@@ -1,6 +1,7 @@
 package com.bradator.soylunanewsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.ColorFilter;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -64,7 +68,10 @@ public class PlayerTest {
 
     @Test
     public void tapPlaysPauseBlinksPlayResumesStopResets() throws Exception {
+        menu(a, R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
         tap(a, 1);
+        assertEquals(1, rowShownByGotoCurrentTrack());
         idle(1500);
         SeekBar seek = a.findViewById(R.id.seekbar);
         assertEquals(titles[1], text(R.id.track_title));
@@ -91,8 +98,6 @@ public class PlayerTest {
         assertEquals(0, seek.getProgress());
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, a.findViewById(R.id.play).getVisibility());
-        menu(a, R.id.goto_current_track);
-        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -146,10 +151,13 @@ public class PlayerTest {
 
     @Test
     public void shuffleAndRepeatSwitchShowTheirToastAndAreKeptForTheOtherScreens() throws Exception {
+        ImageView shuffle = a.findViewById(R.id.indicator_shuffle);
         click(a, R.id.indicator_shuffle);
         assertMode("Shuffle is on", "PLAYLIST_MODE", "SHUFFLE");
+        ColorFilter on = shuffle.getColorFilter();
         click(a, R.id.indicator_shuffle);
         assertMode("Shuffle is off", "PLAYLIST_MODE", "SEQUENTIAL");
+        assertNotEquals(on, shuffle.getColorFilter());
         Toolbar toolbar = a.findViewById(R.id.toolbar);
         a.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.shuffle_mode_on));
         assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
@@ -223,6 +231,15 @@ public class PlayerTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
         return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    // The first row of the list, one row high, after Go to current track.
+    private int rowShownByGotoCurrentTrack() throws Exception {
+        RecyclerView recycler = a.findViewById(R.id.recycler);
+        recycler.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                row(a, 0).getHeight()));
+        menu(a, R.id.goto_current_track);
+        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition();
     }
 
     private void tap(Activity activity, int position) throws Exception {

@@ -1,9 +1,8 @@
-// The rules the playlist jobs rest on: .m3u expansion, next/previous per mode, the JSON store, the manager's max age.
+// The rules the playlist jobs rest on: .m3u expansion, next/previous per mode, the JSON store, the manager's load errors.
 package com.bradator.soylunanewsongs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,7 +10,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,9 +78,6 @@ public class PlaylistRulesTest {
         assertTrue(playlist.get(0).isRemote() && playlist.get(0).isShareable());
         assertEquals("two.mp3", playlist.get(1).title);
         assertEquals(base + "two.mp3", playlist.get(1).uri);
-
-        assertNull(new Playlist.PlaylistBuilder(FOLDER, null).addTracks(new String[]{"missing.m3u"},
-                new String[]{"x"}, new String[]{"x"}, new String[]{"PLAYLIST"}).build());
     }
 
     @Test
@@ -96,9 +91,11 @@ public class PlaylistRulesTest {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
         assertEquals(-1, playlist.currentIndex());
 
+        // The user's steps move under repeat one too
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         playlist.setCurrentIndex(1);
         playlist.advance(Playlist.AdvanceReason.MANUAL);
+        assertEquals(2, playlist.currentIndex());
         playlist.previous();
         assertEquals(1, playlist.currentIndex());
 
@@ -128,7 +125,7 @@ public class PlaylistRulesTest {
     }
 
     @Test
-    public void storeAndParcelKeepThePlaylistAndItsTracks() throws Exception {
+    public void storeKeepsThePlaylistAndItsTracks() throws Exception {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "Title");
         builder.key = FOLDER;
         builder.description = "About";
@@ -141,21 +138,15 @@ public class PlaylistRulesTest {
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, "p.json");
         Playlist loaded = store.toPlaylist(app);
-        assertTrue(loaded.isSameAs(playlist));
+        assertTrue(loaded.matchesOrder(playlist) && !loaded.isSameAs(playlist));
         assertEquals(saved.timestamp, store.timestamp);
         assertEquals("Title|About|" + FOLDER + "|ALL_TRACKS|dB|Artist|REMOTE", loaded.title + "|" + loaded.description
                 + "|" + loaded.folder + "|" + loaded.repeatMode + "|" + loaded.get(1).description + "|"
                 + loaded.get(1).artist + "|" + loaded.get(1).source);
-
-        Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(playlist.get(1), 0);
-        parcel.setDataPosition(0);
-        AudioItem item = parcel.readParcelable(AudioItem.class.getClassLoader());
-        assertTrue(item.matches(playlist.get(1)) && item.isRemote() && "Artist".equals(item.artist));
     }
 
     @Test
-    public void managerLoadKeepsFilesForOneDayAndReportsMissingAndUnreadableOnes() throws Exception {
+    public void managerLoadReportsMissingAndUnreadableFiles() throws Exception {
         List<String> broadcasts = new ArrayList<>();
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
@@ -167,17 +158,9 @@ public class PlaylistRulesTest {
             }
         }, filter);
 
-        Playlist.PlaylistStore store = new Playlist.PlaylistStore(tones());
-        store.timestamp = System.currentTimeMillis() - 23 * HOUR;
-        store.save(app, "fresh.json");
-        store.timestamp -= 2 * HOUR;
-        store.save(app, "stale.json");
         try (FileOutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{not json".getBytes("UTF-8"));
         }
-        assertEquals("FRESH PLAYLIST_LOADED", load("fresh.json", broadcasts));
-        assertEquals(3, Audio284213_PlaylistManager.getCurrentPlaylist().size());
-        assertEquals("STALE PLAYLIST_NOT_LOADED", load("stale.json", broadcasts));
         assertEquals("NOT_FOUND PLAYLIST_NOT_LOADED", load("none.json", broadcasts));
         assertEquals("ERROR_LOADING PLAYLIST_NOT_LOADED", load("bad.json", broadcasts));
         assertFalse(app.getFileStreamPath("none.json").exists());

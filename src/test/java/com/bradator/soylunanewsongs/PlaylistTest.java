@@ -92,14 +92,23 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshMenuItemReExpandsTheM3uOnDemand() throws Exception {
+    public void refreshMenuItemReExpandsTheM3uOnDemandKeepingThePlayingTrack() throws Exception {
         Audio284213 screen = open(Audio284213.class).get();
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppHost.runServices();
         app.deleteFile(FILE);
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(refreshing(screen));
         AppHost.runServices();
         assertFalse(refreshing(screen));
         assertEquals(3, saved().toPlaylist(app).size());
+        // The new copy keeps the playing track: its row stays marked and Next plays the one after it
+        View row = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_indicator).getVisibility());
+        screen.findViewById(R.id.next).performClick();
+        AppHost.runServices();
+        assertEquals("Blue Tone", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test
