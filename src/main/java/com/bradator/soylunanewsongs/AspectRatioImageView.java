@@ -95,8 +95,12 @@ public class AspectRatioImageView extends ImageView {
             final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
             final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
-                final double coefficient = Math.min(Math.abs((double) bestWidth / (double)intrinsicWidth),
-                        Math.abs((double) bestHeight / (double)intrinsicHeight));
+                final double widthCoefficient = Math.abs((double) bestWidth / (double)intrinsicWidth);
+                final double heightCoefficient = Math.abs((double) bestHeight / (double)intrinsicHeight);
+                // An unspecified dimension (a scrolling parent) gives no bound: the other one decides
+                final double coefficient = (heightMode == MeasureSpec.UNSPECIFIED) ? widthCoefficient :
+                        (widthMode == MeasureSpec.UNSPECIFIED) ? heightCoefficient :
+                        Math.min(widthCoefficient, heightCoefficient);
                 final int newAbsWidth = (int)(intrinsicWidth * coefficient + 0.5); // Round to int
                 final int newAbsHeight = (int)(intrinsicHeight * coefficient + 0.5);
                 super.onMeasure(MeasureSpec.makeMeasureSpec(newAbsWidth + horizontalPadding,
@@ -109,7 +113,8 @@ public class AspectRatioImageView extends ImageView {
             final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
             if (intrinsicWidth > 0.0) {
                 final double newAbsHeight = bestWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
-                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(newAbsHeight
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int)(bestWidth + 0.5) + horizontalPadding,
+                        MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(newAbsHeight
                         + 0.5) + verticalPadding, MeasureSpec.EXACTLY)); // Round to int
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec); // Unknown intrinsic dims
@@ -119,7 +124,8 @@ public class AspectRatioImageView extends ImageView {
             if (intrinsicHeight > 0.0) {
                 final double newAbsWidth = bestHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newAbsWidth + 0.5)
-                        + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
+                        + horizontalPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(bestHeight
+                        + 0.5) + verticalPadding, MeasureSpec.EXACTLY));
             } else {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec); // Unknown intrinsic dims
             }

@@ -1609,7 +1609,7 @@ public class Audio284169 extends AndromoActivity implements
         }
 
         // Unbind from the player service since we don't need it when the activity is not displayed.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1678,9 +1678,9 @@ public class Audio284169 extends AndromoActivity implements
                     getString(R.string.metadata_bitrate,
                     info.bitrate);
         }
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 

@@ -119,6 +119,9 @@ public class Audio284169_PlaylistManager extends IntentService {
                 final long startTimeMillis = System.currentTimeMillis();
                 loader.load(Audio284169_PlaylistManager.this, fileName);
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A positive maxAgeMilliseconds triggers a max-age check
@@ -252,6 +255,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlistId);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -281,7 +285,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

@@ -546,9 +546,9 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             shoutcast += statusMessage;
         }
         trackInfoShoutcast = shoutcast;
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = item.artist;
+        trackInfoAlbum = item.album;
+        trackInfoYear = item.year;
         trackInfoDescription = item.description;
     }
 
@@ -2005,7 +2005,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

@@ -22,9 +22,9 @@ final class Audio284186Closure18
         // shows the refresh item
         Audio284186.access$5500(audio);
         audio.trackInfoTitle = item.title;
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.trackInfoArtist = item.artist;
+        audio.trackInfoAlbum = item.album;
+        audio.trackInfoYear = item.year;
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // refreshes the track list

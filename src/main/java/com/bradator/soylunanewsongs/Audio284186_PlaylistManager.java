@@ -60,6 +60,10 @@ public class Audio284186_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+                if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             catch (FileNotFoundException e)
@@ -273,7 +277,7 @@ public class Audio284186_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        playlist = null;
+                        return;
                     } else if (source != null)
                     {
                         Resources resources = getResources();
@@ -313,7 +317,7 @@ public class Audio284186_PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent expanded = new Intent();

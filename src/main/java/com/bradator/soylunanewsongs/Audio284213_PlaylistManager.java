@@ -209,6 +209,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 					// Mark status as "cancelled expanding playlist".
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					// Builds the expanded playlist from the given resource
 					// arrays; the builder may be cancelled from onStartCommand().
@@ -241,8 +242,8 @@ public class Audio284213_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Notify AudioService about the playlist that was expanded.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// Notify AudioService about the expanded playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
@@ -329,6 +330,8 @@ public class Audio284213_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

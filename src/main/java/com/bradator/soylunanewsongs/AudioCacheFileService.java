@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
@@ -34,7 +35,8 @@ abstract class AudioCacheFileService extends IntentService
     }
 
     AudioCacheMap read(String filename) throws IOException, ClassNotFoundException {
-        try (ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(openFileInput(filename)))) {
+        try (InputStream file = openFileInput(filename);
+             ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(file))) {
             return (AudioCacheMap) in.readObject();
         }
     }

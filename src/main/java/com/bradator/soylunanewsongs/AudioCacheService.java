@@ -276,7 +276,8 @@ implements CacheStatusListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.bradator.soylunanewsongs.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.bradator.soylunanewsongs.extra.FILE",errorMessage);
+                        errorIntent.putExtra("com.bradator.soylunanewsongs.extra.ERROR_MESSAGE",errorMessage);
+                        errorIntent.putExtra("com.bradator.soylunanewsongs.extra.FILE",error_source);
                         mBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else {
@@ -870,6 +871,10 @@ implements CacheStatusListener
                     sendIntent.putExtra("com.bradator.soylunanewsongs.extra.TO_PATH", hit);
                     mBroadcastManager.sendBroadcast(sendIntent);
 
+                    // Nothing to download: undo the count and the foreground taken above
+                    mActiveDownloads--;
+                    if (mActiveDownloads <= 0) { mActiveDownloads = 0; stopForeground(true); }
+
                     // We're good
                     return true;
                 }
@@ -909,7 +914,9 @@ implements CacheStatusListener
             }
         }
         
-        // The download was not started
+        // The download was not started: undo the count and the foreground taken above
+        mActiveDownloads--;
+        if (mActiveDownloads <= 0) { mActiveDownloads = 0; stopForeground(true); }
         return false;
     }
 

@@ -236,9 +236,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (track.isAsset()) {
-                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + track.uri);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + track.uri)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(track.uri);
             }

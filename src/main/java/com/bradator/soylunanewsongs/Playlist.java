@@ -280,7 +280,12 @@ public class Playlist {
                 HttpURLConnection connection = (HttpURLConnection) new URL(entry).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
-                in = connection.getInputStream();
+                try {
+                    in = connection.getInputStream();
+                } catch (IOException e) {
+                    connection.disconnect();
+                    throw e;
+                }
             } else if (appContext != null) {
                 in = appContext.getAssets().open(folder() + "/" + entry);
             } else {

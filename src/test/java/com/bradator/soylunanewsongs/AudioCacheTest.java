@@ -208,6 +208,7 @@ public class AudioCacheTest {
         assertFalse(service.startDownload(song, false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isTracked(song));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -67,6 +67,24 @@ public class PlaylistTest {
     }
 
     @Test
+    public void expandedPlaylistGoesToAServiceThatHasNone() throws Exception {
+        ActivityController<Audio284213> screen = Robolectric.buildActivity(Audio284213.class).setup();
+        handleNextLoad();
+        Intent expand = shadowOf(app).getNextStartedService();
+        while (!EXPAND.equals(expand.getAction())) {
+            expand = shadowOf(app).getNextStartedService();
+        }
+        Playlist skeleton = Audio284213_PlaylistManager.getCurrentPlaylist();
+        close(screen);
+        // Left while the manager expands (the screen saves nothing then), and the player restarted
+        Audio284213_PlaylistManager.setCurrentPlaylist(skeleton);
+        AppHost.audioService.setPlaylist(null);
+        AppHost.handle(Audio284213_PlaylistManager.class, expand);
+        AppHost.idle();
+        assertEquals(TONES.length, AppHost.audioService.getPlaylist().size());
+    }
+
+    @Test
     public void reopenedAudio284213LoadsItsFileWithinADayAndExpandsWhenOlder() throws Exception {
         close(open(Audio284213.class));
         long expandedAt = saved().timestamp;

@@ -140,10 +140,10 @@ public class TrackInfoTest {
             page = "5,1,9,100,4,128,Song A";
             pageRequests.set(0);
             Activity screen = withPlaylist(type).get();
-            assertInfo(trackInfo(screen, 1), "Live Radio\n\nSong A", "", "", "", STATS, "A radio");
+            assertInfo(trackInfo(screen, 1), "Live Radio\n\nSong A", "Radio Host", "", "", STATS, "A radio");
             page = null;
-            assertInfo(trackInfo(screen, 1), "Live Radio", "", "", "", "", "A radio");
-            assertInfo(trackInfo(screen, 1), "Live Radio", "", "", "", "", "A radio");
+            assertInfo(trackInfo(screen, 1), "Live Radio", "Radio Host", "", "", "", "A radio");
+            assertInfo(trackInfo(screen, 1), "Live Radio", "Radio Host", "", "", "", "A radio");
             assertEquals(type.getSimpleName(), 2, pageRequests.get());
         }
     }
@@ -238,12 +238,12 @@ public class TrackInfoTest {
     private ActivityController<? extends Activity> withPlaylist(Class<?> type) throws Exception {
         String name = type.getSimpleName();
         String[][] rows = {{"REMOTE", url("/song.mp3"), "Remote Song", "A remote song"},
-                {"LIVE", url("/stream"), "Live Radio", "A radio"}, {"ASSET", "missing.mp3", "Lost Song", LONG},
+                {"LIVE", url("/stream"), "Live Radio", "A radio", "Radio Host"}, {"ASSET", "missing.mp3", "Lost Song", LONG},
                 {"ASSET", "track1.mp3", "Bad Song", "Unreadable tags"}};
         JSONArray items = new JSONArray();
         for (String[] row : rows) {
             items.put(new JSONObject().put("source", row[0]).put("uri", row[1]).put("title", row[2])
-                    .put("description", row[3]));
+                    .put("description", row[3]).put("artist", row.length > 4 ? row[4] : null));
         }
         JSONObject json = new JSONObject().put("id", type.getName()).put("repeatMode", "OFF")
                 .put("folder", name + "/playlist_770923_679314_" + name.substring(5))
