@@ -1,6 +1,7 @@
 package com.bradator.soylunanewsongs;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -434,12 +436,12 @@ public class Audio284169 extends AndromoActivity implements
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener handler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(msg);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelHandler);
-        builder.b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(msg);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelHandler);
+        builder.create().show();
     }
 
     @Override
@@ -990,22 +992,22 @@ public class Audio284169 extends AndromoActivity implements
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1931,7 +1933,7 @@ public class Audio284169 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean newProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             newProgressWhenReady = true;
         }
@@ -1940,7 +1942,7 @@ public class Audio284169 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }

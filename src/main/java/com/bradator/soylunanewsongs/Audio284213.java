@@ -2,6 +2,7 @@ package com.bradator.soylunanewsongs;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1476,7 +1478,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean willShow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             willShow = false;
         }
         // Remembered so the menu can start the progress once the item exists
@@ -1485,7 +1487,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1664,21 +1666,21 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         case 2: { // track info
             LayoutInflater infater = LayoutInflater.from(this);
             trackInfoView = infater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a().a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setCancelable(true).setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     showingTrackInfo = false;
                 }
             });
-            builder.a(new DialogInterface.OnCancelListener() {
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
         }
         case 3: {
@@ -2073,12 +2075,12 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private boolean retainingInstance = false;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
