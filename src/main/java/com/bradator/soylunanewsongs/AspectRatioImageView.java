@@ -27,17 +27,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         final TypedArray a =
-            context.obtainStyledAttributes(attrs, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bitmask: 1 adjusts the height, 2 adjusts the width
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // adjust is a bitmask: 1 adjusts the height, 2 adjusts the width
         fitWidth =
-                ((a.getInt(0, 0)
+                ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                         & 1) == 1);
         fitHeight =
-                ((a.getInt(0, 0)
+                ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0)
                         & 2) == 2);
-        referenceViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = (double)a.getFloat(1, 1.0f);
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
@@ -66,9 +66,9 @@ public class AspectRatioImageView extends ImageView {
                 } else if (parentView.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = parentView.getLayoutParams();
                     if (params != null) {
-                        final double parentWidth = widthRatio * (double)((params.width > 0) ?
+                        final double parentWidth = widthRatio * ((params.width > 0) ?
                                 params.width : parentView.getMeasuredWidth()) - horizontalPadding;
-                        final double parentHeight = heightRatio * (double)((params.height > 0) ?
+                        final double parentHeight = heightRatio * ((params.height > 0) ?
                                 params.height : parentView.getMeasuredHeight()) - verticalPadding;
                         // Limit each dimension to the scaled reference dimension
                         if (parentWidth > 0.0 && bestWidth > parentWidth) {
@@ -92,11 +92,11 @@ public class AspectRatioImageView extends ImageView {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else if (fitWidth && fitHeight) {
             // Preserve aspect ratio, best fit to the view bounds
-            final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
-            final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+            final double intrinsicWidth = drawable.getIntrinsicWidth();
+            final double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicWidth > 0.0 && intrinsicHeight > 0.0) {
-                final double widthCoefficient = Math.abs((double) bestWidth / (double)intrinsicWidth);
-                final double heightCoefficient = Math.abs((double) bestHeight / (double)intrinsicHeight);
+                final double widthCoefficient = Math.abs(bestWidth / intrinsicWidth);
+                final double heightCoefficient = Math.abs(bestHeight / intrinsicHeight);
                 // An unspecified dimension (a scrolling parent) gives no bound: the other one decides
                 final double coefficient = (heightMode == MeasureSpec.UNSPECIFIED) ? widthCoefficient :
                         (widthMode == MeasureSpec.UNSPECIFIED) ? heightCoefficient :
@@ -110,7 +110,7 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec); // Unknown intrinsic dims
             }
         } else if (fitWidth) {
-            final double intrinsicWidth = (double)drawable.getIntrinsicWidth();
+            final double intrinsicWidth = drawable.getIntrinsicWidth();
             if (intrinsicWidth > 0.0) {
                 final double newAbsHeight = bestWidth * drawable.getIntrinsicHeight() / intrinsicWidth;
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int)(bestWidth + 0.5) + horizontalPadding,
@@ -120,7 +120,7 @@ public class AspectRatioImageView extends ImageView {
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec); // Unknown intrinsic dims
             }
         } else if (fitHeight) {
-            final double intrinsicHeight = (double)drawable.getIntrinsicHeight();
+            final double intrinsicHeight = drawable.getIntrinsicHeight();
             if (intrinsicHeight > 0.0) {
                 final double newAbsWidth = bestHeight * drawable.getIntrinsicWidth() / intrinsicHeight;
                 super.onMeasure(MeasureSpec.makeMeasureSpec((int)(newAbsWidth + 0.5)
