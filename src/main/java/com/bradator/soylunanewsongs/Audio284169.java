@@ -1412,7 +1412,7 @@ public class Audio284169 extends AndromoActivity implements
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio284169$19(this));
+                handler.post(new Audio284169TrackInfoErrorRunnable(this));
             }
         }
     }

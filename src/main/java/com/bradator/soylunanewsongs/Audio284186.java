@@ -554,7 +554,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -570,22 +570,6 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3300(Audio284186 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio284186 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio284186 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$5500(Audio284186 audio) {
-        audio.pendingTask = null;
     }
     //endregion
 
@@ -1869,7 +1853,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(uri)) {
                         // Define a background task to download metadata
                         pendingItem = item;
-                        HttpMetadataTask httpTask = new HttpMetadataTask(new Audio284186Closure16(this, item));
+                        HttpMetadataTask httpTask = new HttpMetadataTask(new Audio284186StreamInfoListener(this, item));
                         pendingTask = httpTask;
                         httpTask.execute(new String[]{uri});
                     } else {
@@ -1877,7 +1861,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio284186Closure17 callBack = new Audio284186Closure17(this, item);
+                    Audio284186TrackTagsListener callBack = new Audio284186TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callBack);
                         pendingTask = assetTask;
@@ -1894,7 +1878,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio284186Closure18(this, item));
+                                handler.post(new Audio284186ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1905,7 +1889,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio284186Closure19(this));
+                    handler.post(new Audio284186TrackInfoErrorRunnable(this));
                 }
             }
             break;

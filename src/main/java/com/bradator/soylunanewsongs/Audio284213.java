@@ -554,7 +554,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -570,22 +570,6 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3300(Audio284213 audio, AudioItem item, ShoutcastInfo info) {
-        audio.showTrackInfo(item, info);
-    }
-
-    static void access$5100(Audio284213 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio284213 audio) {
-        audio.pendingItem = null;
-    }
-
-    static void access$5500(Audio284213 audio) {
-        audio.pendingTask = null;
     }
     //endregion
 
@@ -1869,7 +1853,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(uri)) {
                         // Define a background task to download metadata
                         pendingItem = item;
-                        HttpMetadataTask httpTask = new HttpMetadataTask(new Audio284213Closure16(this, item));
+                        HttpMetadataTask httpTask = new HttpMetadataTask(new Audio284213StreamInfoListener(this, item));
                         pendingTask = httpTask;
                         httpTask.execute(new String[]{uri});
                     } else {
@@ -1877,7 +1861,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio284213Closure17 callBack = new Audio284213Closure17(this, item);
+                    Audio284213TrackTagsListener callBack = new Audio284213TrackTagsListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callBack);
                         pendingTask = assetTask;
@@ -1894,7 +1878,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio284213Closure18(this, item));
+                                handler.post(new Audio284213ItemInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1905,7 +1889,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio284213Closure19(this));
+                    handler.post(new Audio284213TrackInfoErrorRunnable(this));
                 }
             }
             break;

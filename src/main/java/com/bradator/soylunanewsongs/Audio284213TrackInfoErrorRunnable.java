@@ -2,13 +2,13 @@ package com.bradator.soylunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio284186Closure19
+final class Audio284213TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio284186 audio;
+    final Audio284213 audio;
 
-    Audio284186Closure19(Audio284186 audio)
+    Audio284213TrackInfoErrorRunnable(Audio284213 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class Audio284186Closure19
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,9 +2,9 @@ package com.bradator.soylunanewsongs;
 
 import android.widget.Toast;
 
-final class Audio284169$19 implements Runnable {
+final class Audio284169TrackInfoErrorRunnable implements Runnable {
     final Audio284169 outer;
-    Audio284169$19(Audio284169 outer) {
+    Audio284169TrackInfoErrorRunnable(Audio284169 outer) {
         this.outer = outer;
     }
     public final void run() {

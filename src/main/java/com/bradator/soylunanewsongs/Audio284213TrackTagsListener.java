@@ -1,13 +1,13 @@
 package com.bradator.soylunanewsongs;
 
-final class Audio284213Closure17
+final class Audio284213TrackTagsListener
     implements TrackTagsListener
 {
 
     final Audio284213 audio;
     final AudioItem item;
 
-    Audio284213Closure17(Audio284213 audio, AudioItem item)
+    Audio284213TrackTagsListener(Audio284213 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
@@ -17,8 +17,7 @@ final class Audio284213Closure17
     public final void onTagsRead(TrackTags tags)
     {
         audio.removeDialog(3);
-        // stops blinking
-        Audio284213.access$5300(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (tags != null)
         {
@@ -33,11 +32,9 @@ final class Audio284213Closure17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // refreshes the list
-        Audio284213.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        // starts the refresh animation
-        Audio284213.access$5500(audio);
+        audio.pendingTask = null;
         audio.showDialog(2);
     }
 }
