@@ -106,7 +106,7 @@ public class Audio284169_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio284169_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0); // No max-age check
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); // No max-age check
         return intent;
     }
 
@@ -135,10 +135,10 @@ public class Audio284169_PlaylistManager extends IntentService {
                 playlist = loader.toPlaylist(Audio284169_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
-            } catch (FileNotFoundException fileNotFoundException) {
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException iOException) {
-                iOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -234,7 +234,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                 Playlist currentPlaylist = Audio284169_PlaylistManager.getCurrentPlaylist();
                 if (currentPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String playlistId = currentPlaylist.id;
@@ -254,7 +254,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                 // Check cancellation before expanding
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 } else if (currentPlaylist != null) {
                     Resources res = this.getResources();
@@ -280,7 +280,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                 // If the expander was cancelled, the expanded playlist is not used
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (playlist != null) {
@@ -299,7 +299,7 @@ public class Audio284169_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -332,8 +332,8 @@ public class Audio284169_PlaylistManager extends IntentService {
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
             broadcastManager.sendBroadcast(broadcastIntent);
-        } catch (IOException iOException) {
-            iOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         }

@@ -707,7 +707,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio284186_PlaylistManager.isLoading(this)) {
+        if (!Audio284186_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio284186_track_types, R.array.Audio284186_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1983,7 +1983,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio284186_PlaylistManager.isSaving(this)) {
+            if (!Audio284186_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

@@ -26,31 +26,30 @@ public class Audio284186_PlaylistManager extends IntentService
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Intent createLoadIntent(Context context, String s)
+    static Intent createLoadIntent(Context context, String fileName)
     {
         Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.LOAD", null, context, Audio284186_PlaylistManager.class);
-        intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         loader = new Playlist.PlaylistStore();
-        Playlist.PlaylistStore serializer = loader;
         Playlist playlist = null;
-        if (serializer != null)
+        if (loader != null)
         {
             PlaylistStatus failure;
             try
             {
                 long now = System.currentTimeMillis();
-                loader.load(this, s);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = now - loader.timestamp;
                     // a positive maximum age rejects playlists saved too long ago or in the future
-                    if (l > 0L && (age < 0L || age > l))
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -80,16 +79,16 @@ public class Audio284186_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextwrapper.getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
         {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         } else
         {
-            return playliststatus;
+            return status;
         }
     }
 
@@ -103,9 +102,9 @@ public class Audio284186_PlaylistManager extends IntentService
         loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if (playlist != null && s != null && !"".equals(s))
+        if (playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistStore(playlist);
@@ -115,12 +114,12 @@ public class Audio284186_PlaylistManager extends IntentService
             }
             try
             {
-                loader.save(this, s);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", fileName);
                 manager.sendBroadcast(intent);
                 return;
             }
@@ -130,37 +129,37 @@ public class Audio284186_PlaylistManager extends IntentService
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
-        status = playliststatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", 0);
+        status = newStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.bradator.soylunanewsongs.Audio284186.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
     }
 
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.STATUS", status.name());
-        if (s != null)
+        if (fileName != null)
         {
-            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s1 != null)
+        if (playlistId != null)
         {
-            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", s1);
+            intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         manager.sendBroadcast(intent);
     }
@@ -170,21 +169,21 @@ public class Audio284186_PlaylistManager extends IntentService
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -230,7 +229,7 @@ public class Audio284186_PlaylistManager extends IntentService
                             {
                                 Intent loaded = new Intent();
                                 loaded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loaded.addCategory("android.intent.category.DEFAULT");
+                                loaded.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
                                 loaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", filename);
                                 loaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -240,7 +239,7 @@ public class Audio284186_PlaylistManager extends IntentService
                         }
                         Intent notLoaded = new Intent();
                         notLoaded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        notLoaded.addCategory("android.intent.category.DEFAULT");
+                        notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.STATUS", status.name());
                         notLoaded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", filename);
                         manager.sendBroadcast(notLoaded);
@@ -261,7 +260,7 @@ public class Audio284186_PlaylistManager extends IntentService
                 if (source != null)
                 {
                     String sourceId = source.id;
-                    int i = 0;
+                    boolean saveAfter = false;
                     int filesResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -270,7 +269,7 @@ public class Audio284186_PlaylistManager extends IntentService
                     if (!"".equals(filename)
                             && intent.getBooleanExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     {
-                        i = 1;
+                        saveAfter = true;
                     }
                     Playlist playlist;
                     if (cancelled)
@@ -290,12 +289,11 @@ public class Audio284186_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
-                                builder.description = source.description;
-                                builder.category = source.category;
-                                builder.imageName = source.imageName;
-                                builder.language = source.language;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = source.description;
+                                expander.category = source.category;
+                                expander.imageName = source.imageName;
+                                expander.language = source.language;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else
                             {
                                 playlist = null;
@@ -322,12 +320,12 @@ public class Audio284186_PlaylistManager extends IntentService
                         {
                             Intent expanded = new Intent();
                             expanded.setAction("com.bradator.soylunanewsongs.Audio284186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expanded.addCategory("android.intent.category.DEFAULT");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             expanded.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             manager.sendBroadcast(expanded);
                         }
-                        if (i != 0)
+                        if (saveAfter)
                         {
                             savePlaylist(playlist, filename);
                             return;
@@ -354,7 +352,7 @@ public class Audio284186_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         if (intent != null
                 && "com.bradator.soylunanewsongs.Audio284186.PlaylistManager.action.CANCEL".equals(intent.getAction()))
@@ -370,7 +368,7 @@ public class Audio284186_PlaylistManager extends IntentService
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -707,7 +707,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (!Audio284213_PlaylistManager.isLoading(this)) {
+        if (!Audio284213_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Audio284213_track_types, R.array.Audio284213_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1983,7 +1983,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio284213_PlaylistManager.isSaving(this)) {
+            if (!Audio284213_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }

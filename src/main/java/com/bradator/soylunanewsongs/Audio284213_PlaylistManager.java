@@ -138,7 +138,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				filename = intent.getStringExtra(EXTRA_FILENAME);
-				long cacheAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (filename == null || "".equals(filename)) {
 					// Mark status as "error loading playlist".
@@ -147,7 +147,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 					return;
 				}
 
-				playlist = loadPlaylist(filename, cacheAge);
+				playlist = loadPlaylist(filename, maxAgeMillis);
 
 				// Cannot publish broadcast PLAYLIST_LOADED
 				// if the load operation was cancelled.
@@ -222,12 +222,11 @@ public class Audio284213_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							Playlist.PlaylistBuilder builder = expander;
-							builder.description = currentPlaylist.description;
-							builder.category = currentPlaylist.category;
-							builder.imageName = currentPlaylist.imageName;
-							builder.language = currentPlaylist.language;
-							playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+							expander.description = currentPlaylist.description;
+							expander.category = currentPlaylist.category;
+							expander.imageName = currentPlaylist.imageName;
+							expander.language = currentPlaylist.language;
+							playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -312,7 +311,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private Playlist loadPlaylist(String filename, long cacheAge) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		long age;
 		Playlist playlist = null;
 		store = new Playlist.PlaylistStore();
@@ -322,7 +321,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 				store.load(this, filename);
 				if (!store.isCancelled() && !store.isFailed()) {
 					age = now - store.timestamp;
-					if (cacheAge <= 0 || (age >= 0 && age <= cacheAge)) {
+					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Publish a new playlist to AudioService.
@@ -425,7 +424,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	}
 
-	static boolean isLoading(ContextWrapper applicationContext) {
+	static boolean isLoadingOrExpanding(ContextWrapper applicationContext) {
 		PlaylistStatus playlistStatus = readStatus(applicationContext);
 		return (playlistStatus == PlaylistStatus.LOADING ||
 				playlistStatus == PlaylistStatus.EXPANDING);
@@ -436,7 +435,7 @@ public class Audio284213_PlaylistManager extends IntentService {
 		return (playlistStatus == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper applicationContext) {
+	static boolean isSavingOrExpanding(ContextWrapper applicationContext) {
 		PlaylistStatus playlistStatus = readStatus(applicationContext);
 		return (playlistStatus == PlaylistStatus.SAVING ||
 				playlistStatus == PlaylistStatus.EXPANDING);
