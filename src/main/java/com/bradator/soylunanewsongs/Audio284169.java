@@ -89,7 +89,7 @@ public class Audio284169 extends AndromoActivity implements
     private boolean alarmMenuEnabled;
     private boolean ringtoneMenuEnabled;
     private boolean shareMenuEnabled;
-    int indTitleRes;
+    int defaultTextResId;
     private Toast toast;
     private boolean retaining;
     private BlinkTimer blinkTimer;
@@ -156,7 +156,7 @@ public class Audio284169 extends AndromoActivity implements
         playerType = PlaybackMode.STREAM;
         autoPlayTrack = -1;
         lastRotation = -1;
-        indTitleRes = -1;
+        defaultTextResId = -1;
         controlColor = 0xDFFFFFFF;
         indicatorColor = 0xDFFFFFFF;
 
@@ -660,7 +660,7 @@ public class Audio284169 extends AndromoActivity implements
                                 text = nowPlayingText(selectedItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, AppResources.getStringById(this,
-                                            indTitleRes));
+                                            defaultTextResId));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -681,32 +681,31 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.get(position);
-                        if (item1 != null) {
-                            item1.source.isLive();
-                            pendingItem = item1;
+                        AudioItem selectedItem = playlist.get(position);
+                        if (selectedItem != null) {
+                            selectedItem.source.isLive();
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item11 = playlist.get(position);
-                        if ((item11 != null) && item11.isRemote() && !item11.source.isLive()) {
+                        AudioItem selectedItem = playlist.get(position);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             int requestCode = NotificationIdGenerator.next();
-                            Playlist pl1 = playlist;
-                            String track1 = item11.title;
+                            String title = selectedItem.title;
                             Intent playIntent = new Intent("com.bradator.soylunanewsongs.audio.action.PLAY", null, this,
                                     AudioService.class);
                             playIntent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYER_TYPE", 0);
-                            if (pl1 != null) {
-                                playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_ID", pl1.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio284169_PlaylistManager.getPrefsPrefix());
-                            if ((track1 != null) && !track1.isEmpty()) {
-                                playIntent.putExtra("com.bradator.soylunanewsongs.extra.TITLE", track1);
+                            if ((title != null) && !title.isEmpty()) {
+                                playIntent.putExtra("com.bradator.soylunanewsongs.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio284169_PlaylistManager.createLoadIntent(this,
                                     "Audio284169_playlist.json");
@@ -716,7 +715,7 @@ public class Audio284169 extends AndromoActivity implements
                                     playIntent, 0);
                             if (proxyIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item11.uri,
+                                    audioCacheService.startDownload(selectedItem.uri,
                                             false,
                                             true,
                                             proxyIntent);
@@ -724,7 +723,7 @@ public class Audio284169 extends AndromoActivity implements
                                     Intent serviceIntent = new Intent(
                                             "com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    serviceIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", item11.uri);
+                                    serviceIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", selectedItem.uri);
                                     serviceIntent.putExtra("com.bradator.soylunanewsongs.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.bradator.soylunanewsongs.extra.AUTOPLAY_INTENT",
                                             proxyIntent);
@@ -742,15 +741,15 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item12 = playlist.get(position);
-                        if ((item12 != null) && item12.isRemote() && !item12.source.isLive()) {
+                        AudioItem selectedItem = playlist.get(position);
+                        if ((selectedItem != null) && selectedItem.isRemote() && !selectedItem.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(item12.uri);
+                                audioCacheService.downloadFile(selectedItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", item12.uri);
+                                downloadIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.bradator.soylunanewsongs.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -760,9 +759,9 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 13:
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem item13 = playlist.get(position);
-                        if (item13 != null) {
-                            audioCacheService.cancelDownload(item13.uri);
+                        AudioItem selectedItem = playlist.get(position);
+                        if (selectedItem != null) {
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                         return true;
                     }
@@ -829,15 +828,15 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item19 = playlist.get(position);
-                        if (item19 != null) {
+                        AudioItem selectedItem = playlist.get(position);
+                        if (selectedItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item19.uri);
+                                audioCacheService.deleteFile(selectedItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                         "com.bradator.soylunanewsongs.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", item19.uri);
+                                deleteIntent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", selectedItem.uri);
                                 startService(deleteIntent);
                             }
                             return true;
@@ -861,7 +860,7 @@ public class Audio284169 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio284169_activity_title);
 
-        ViewStub vsControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vsControls = findViewById(R.id.music_controls);
         if (vsControls != null) {
             vsControls.setLayoutResource(R.layout.music_controls);
             vsControls.setInflatedId(View.NO_ID);
@@ -870,42 +869,42 @@ public class Audio284169 extends AndromoActivity implements
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recycler = (RecyclerView) findViewById(R.id.recycler);
+        recycler = findViewById(R.id.recycler);
         recycler.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (indTitleRes == -1) {
-            indTitleRes = AppResources.getDefaultTextResId(this);
+        if (defaultTextResId == -1) {
+            defaultTextResId = AppResources.getDefaultTextResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -913,7 +912,7 @@ public class Audio284169 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -976,7 +975,7 @@ public class Audio284169 extends AndromoActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1066,7 +1065,7 @@ public class Audio284169 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1143,7 +1142,7 @@ public class Audio284169 extends AndromoActivity implements
                     text = nowPlayingText(playlist.current());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppResources.getStringById(this, indTitleRes)) : text;
+                        ? getString(R.string.listening_to, AppResources.getStringById(this, defaultTextResId)) : text;
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1187,14 +1186,14 @@ public class Audio284169 extends AndromoActivity implements
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1219,7 +1218,7 @@ public class Audio284169 extends AndromoActivity implements
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1244,7 +1243,7 @@ public class Audio284169 extends AndromoActivity implements
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1269,7 +1268,7 @@ public class Audio284169 extends AndromoActivity implements
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1294,7 +1293,7 @@ public class Audio284169 extends AndromoActivity implements
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1305,7 +1304,7 @@ public class Audio284169 extends AndromoActivity implements
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the saved scroll position once laid out
                             scrollView.post(new Runnable() {
@@ -1637,15 +1636,15 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int paletteType) {
+    protected void onToolbarSwatchReady(int color, int overlayColor) {
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout musicPanel = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicPanel = findViewById(R.id.music_controls);
             if (musicPanel != null) {
                 musicPanel.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(paletteType);
+        applyToolbarColors(overlayColor);
     }
 
     @Override
@@ -1850,7 +1849,7 @@ public class Audio284169 extends AndromoActivity implements
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1859,7 +1858,7 @@ public class Audio284169 extends AndromoActivity implements
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1869,7 +1868,7 @@ public class Audio284169 extends AndromoActivity implements
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1881,7 +1880,7 @@ public class Audio284169 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;
             audioService.setAutoStart(false);
@@ -1995,7 +1994,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.bradator.soylunanewsongs.AudioActivity", 0);
+        return getSharedPreferences("com.bradator.soylunanewsongs.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2043,7 +2042,7 @@ public class Audio284169 extends AndromoActivity implements
 
         if (layoutManager != null) {
             int playlistIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (playlistIndex == -1) {
+            if (playlistIndex == RecyclerView.NO_POSITION) {
                 playlistIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2067,7 +2066,7 @@ public class Audio284169 extends AndromoActivity implements
 
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -2076,7 +2075,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     private void refreshPlayerUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -2173,39 +2172,39 @@ public class Audio284169 extends AndromoActivity implements
         if (toolbarTheme != 0) {
             indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), controlColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(controlColor);
         }
-        TextView currentView = (TextView) findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null) {
             currentView.setTextColor(controlColor);
         }
-        ImageView prevView = (ImageView) findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null) {
             prevView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextView = (ImageView) findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null) {
             nextView.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalView = (TextView) findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null) {
             totalView.setTextColor(controlColor);
         }
@@ -2309,14 +2308,14 @@ public class Audio284169 extends AndromoActivity implements
         boolean newIsPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(newIsPlaying ? View.GONE : View.VISIBLE);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(newIsPlaying ? View.VISIBLE : View.GONE);
@@ -2410,7 +2409,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int indicatorColor;
             switch (shuffleMode) {
@@ -2469,7 +2468,7 @@ public class Audio284169 extends AndromoActivity implements
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int indicatorColor;
             switch (repeatMode) {
@@ -2545,7 +2544,7 @@ public class Audio284169 extends AndromoActivity implements
             boolean changed = false;
             if (tracks != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist
@@ -2573,7 +2572,7 @@ public class Audio284169 extends AndromoActivity implements
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                if (networkConnected && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLive()) {
                                         activity.audioCacheService.downloadFile(track.uri);
                                     }
@@ -2635,10 +2634,8 @@ public class Audio284169 extends AndromoActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
