@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -135,7 +136,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
     }
     //endregion
 
@@ -357,10 +358,10 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         } else {
             normalIconColor = color;
         }
-        activeIconColor = normalIconColor;
+        inactiveIconColor = normalIconColor;
         int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), normalIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, resId), normalIconColor);
         }
         ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
@@ -388,11 +389,11 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         }
         imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            imageView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         textView = findViewById(R.id.time_total);
         if (textView != null) {
@@ -416,49 +417,49 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     //region Indicators
     @SuppressWarnings("deprecation")
     private void setRepeatModeUI(Playlist.RepeatMode mode) {
-        int repeatResId;
+        int iconColor;
         ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (mode) {
             case OFF:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatResId = activeIconColor;
+                iconColor = inactiveIconColor;
                 break;
             case ONE_TRACK:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                repeatResId = normalIconColor;
+                iconColor = normalIconColor;
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatResId = ThemeUtils.getColor(this, R.attr.colorPrimary);
-                imageView.setColorFilter(repeatResId);
-                repeatResId = normalIconColor;
+                iconColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                imageView.setColorFilter(iconColor);
+                iconColor = normalIconColor;
                 break;
             default:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatResId = activeIconColor;
+                iconColor = inactiveIconColor;
                 break;
             }
-            imageView.setColorFilter(repeatResId, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
     @SuppressWarnings("deprecation")
     private void setShuffleModeUI(Playlist.ShuffleMode mode) {
-        int repeatResId;
+        int iconColor;
         ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             switch (mode) {
             case SHUFFLE:
-                repeatResId = normalIconColor;
-                imageButton.setColorFilter(repeatResId, PorterDuff.Mode.SRC_IN);
+                iconColor = normalIconColor;
+                imageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SEQUENTIAL:
             default:
                 int icon = R.drawable.ic_shuffle_black_24dp;
                 imageButton.setImageDrawable(getResources().getDrawable(icon));
-                repeatResId = activeIconColor;
-                imageButton.setColorFilter(repeatResId, PorterDuff.Mode.SRC_IN);
+                iconColor = inactiveIconColor;
+                imageButton.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -596,7 +597,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private int normalIconColor = 0xDFFFFFFF;
-    private int activeIconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     //endregion
 
     //region Progress and Controls
@@ -737,7 +738,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.attachBanner(this, findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -752,7 +753,6 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         if (null == recyclerView) {
             return;
         }
-        final LinearLayoutManager localLayoutManager = layoutManager;
 
         if (recyclerView.getAdapter() == null) {
             AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio284213);
@@ -766,8 +766,8 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int itemIndex = prefs.getInt("listIndex", 0);
-            if (localLayoutManager != null) {
-                localLayoutManager.scrollToPosition(itemIndex);
+            if (layoutManager != null) {
+                layoutManager.scrollToPosition(itemIndex);
             }
         }
         if ((playlist != null) && (audioService != null)) {
@@ -920,7 +920,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex)) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
-                intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
             }
@@ -930,7 +930,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex)) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
-                intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 return true;
             }
@@ -967,7 +967,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.downloadFile(playlistItem.uri);
                         return true;
                     }
-                    intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", (Uri) null,
+                    intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", playlistItem.uri);
                     intent.putExtra("com.bradator.soylunanewsongs.extra.AUTOPLAY", false);
@@ -993,7 +993,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.deleteFile(playlistItem.uri);
                         return true;
                     }
-                    intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DELETE", (Uri) null,
+                    intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", playlistItem.uri);
                     startService(intent);
@@ -1006,13 +1006,12 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                 playlistItem = playlist.get(itemIndex);
                 if ((playlistItem != null) && playlistItem.isRemote() && !playlistItem.source.isLive()) {
                     requestCode = NotificationIdGenerator.next();
-                    Playlist pl2 = playlist;
                     String title = playlistItem.title;
-                    intent = new Intent("com.bradator.soylunanewsongs.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                    intent = new Intent("com.bradator.soylunanewsongs.audio.action.PLAY", null, this, AudioService.class);
                     intent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX", itemIndex);
                     intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYER_TYPE", 0);
-                    if (pl2 != null) {
-                        intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_ID", pl2.id);
+                    if (playlist != null) {
+                        intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_ID", playlist.id);
                     }
                     intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio284213_PlaylistManager.getActionPrefix());
@@ -1027,7 +1026,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(playlistItem.uri, false, true, pendingIntent);
                         } else {
-                            intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", (Uri) null,
+                            intent = new Intent("com.bradator.soylunanewsongs.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.bradator.soylunanewsongs.extra.FROM_URI", playlistItem.uri);
                             intent.putExtra("com.bradator.soylunanewsongs.extra.AUTOPLAY", true);
@@ -1280,12 +1279,12 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
 
         AudioListAdapter adapter =
                 (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(itemIndex) : null;
         if ((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startTrackIndex = 0;
             audioService.setAutoStart(false);
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX", itemIndex);
             startService(intent);
             titleView = null;
@@ -1429,7 +1428,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(dirty);
+            return dirty;
         }
 
         @Override
@@ -1555,7 +1554,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null) {
                 Intent playbackIntent =
-                        new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(playbackIntent);
             }
             break;
@@ -1648,8 +1647,8 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         Dialog dialog = null;
         switch (id) {
         case 2: { // track info
-            LayoutInflater infater = LayoutInflater.from(this);
-            trackInfoView = infater.inflate(R.layout.audio_track_info, null);
+            LayoutInflater inflater = LayoutInflater.from(this);
+            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(true).setView(trackInfoView);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1698,15 +1697,15 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case 2: { // track info
             if ((showingTrackInfo) && (trackInfoView != null)) {
-                TextView descriptionView = trackInfoView.findViewById(R.id.title_text);
-                if (descriptionView != null) {
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     String title = ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                    descriptionView.setText(title);
+                    textView.setText(title);
                 }
                 // Artist
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                descriptionView = trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1714,9 +1713,9 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoArtist);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -1725,14 +1724,14 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 // Album
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                descriptionView = trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1740,9 +1739,9 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoAlbum);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -1751,14 +1750,14 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 // Year
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                descriptionView = trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1766,9 +1765,9 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoYear);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -1777,14 +1776,14 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 // Shoutcast
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                descriptionView = trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1792,9 +1791,9 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoShoutcast);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -1803,14 +1802,14 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 // Description
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionView = trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1818,9 +1817,9 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setText(trackInfoDescription);
-                        descriptionView.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1838,8 +1837,8 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1905,8 +1904,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
 
     //region Volume Control
     private boolean isPlayingThisPlaylist() {
-        boolean playingThis = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
-        return playingThis;
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
     //endregion
 
@@ -1932,12 +1930,11 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        Context context = this;
 
         playerType = PodcastPreferences.getPlaybackMode(this);
         if (!serviceBound && !bindPending) {
             bindPending = true;
-            Intent intent = new Intent("com.bradator.soylunanewsongs.audio.action.START", (Uri) null, context, AudioService.class);
+            Intent intent = new Intent("com.bradator.soylunanewsongs.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bradator.soylunanewsongs.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1954,26 +1951,26 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (ringtoneReceiver == null) {
-            final IntentFilter _restoreStatusFilter =
+            final IntentFilter ringtoneFilter =
                     new IntentFilter("com.bradator.soylunanewsongs.SetRingtoneService.RINGTONE_SET");
-            _restoreStatusFilter.addAction("com.bradator.soylunanewsongs.SetRingtoneService.ERROR");
-            _restoreStatusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            ringtoneFilter.addAction("com.bradator.soylunanewsongs.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, _restoreStatusFilter);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistReceiver == null) {
-            final IntentFilter _restoreStatusFilter =
+            final IntentFilter playlistFilter =
                     new IntentFilter("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            _restoreStatusFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            _restoreStatusFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            _restoreStatusFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            _restoreStatusFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.ERROR");
-            _restoreStatusFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            playlistFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, _restoreStatusFilter);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
         syncWithService();
@@ -2036,7 +2033,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.LOAD", (Uri) null, this,
+        Intent intent = new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.LOAD", null, this,
                 Audio284213_PlaylistManager.class);
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", "Audio284213_playlist.json");
         intent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
@@ -2046,8 +2043,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
 
     //region Event Ids
     private static String getEventPrefix() {
-        String result = "Audio".toLowerCase() + "_event";
-        return result;
+        return "Audio".toLowerCase() + "_event";
     }
     //endregion
 
@@ -2071,7 +2067,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Context context = getApplicationContext();
         final Intent expandIntent =
-                new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.EXPAND", (Uri) null, context,
+                new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.EXPAND", null, context,
                         Audio284213_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio284213/playlist_770923_679314_284213";
@@ -2251,7 +2247,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
 
     //region Save Playlist
     private void savePlaylistFile() {
-        Intent serviceIntent = new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.SAVE", (Uri) null, this,
+        Intent serviceIntent = new Intent("com.bradator.soylunanewsongs.Audio284213.PlaylistManager.action.SAVE", null, this,
                                           Audio284213_PlaylistManager.class);
         String filename = "Audio284213_playlist.json";
         serviceIntent.putExtra("com.bradator.soylunanewsongs.PlaylistManager.extra.FILENAME", filename);
@@ -2271,7 +2267,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startTrackIndex = 0;
-                Intent playIntent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int currentIndex = (playlist != null) ? playlist.currentIndex() : 0;
                 playIntent.putExtra("com.bradator.soylunanewsongs.extra.TRACK_INDEX", currentIndex);
                 playIntent.putExtra("com.bradator.soylunanewsongs.extra.PLAYER_TYPE", 0);
@@ -2283,21 +2279,21 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         case R.id.pause:
             if (audioService != null) {
                 Intent pauseIntent =
-                        new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                        new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             break;
         case R.id.stop:
             if (audioService != null) {
                 Intent stopIntent =
-                        new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                        new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
             break;
         case R.id.prev:
             if (isPlayingThisPlaylist()) {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), (Uri) null, this, audioService.getClass());
+                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2314,7 +2310,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         case R.id.next:
             if (isPlayingThisPlaylist()) {
                 Intent nextIntent =
-                        new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                        new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
@@ -2364,7 +2360,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.resetCounter();
-                if (!currentPlaylist.isSameAs((Object) playlist)) {
+                if (!currentPlaylist.isSameAs(playlist)) {
                     if (!currentPlaylist.matches(newListCopy)) {
                         return;
                     }
@@ -2436,7 +2432,7 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         boolean okToSet = true;
-                        if (!hasTelephony() && (type == 1)) {
+                        if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             okToSet = false;
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2503,13 +2499,13 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (type) {
             case 1:
-                setSoundOfType(track, 1);
+                setSoundOfType(track, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundOfType(track, 2);
+                setSoundOfType(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundOfType(track, 4);
+                setSoundOfType(track, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2527,17 +2523,17 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setSoundOfType(pendingRequestTrack, 1);
+                setSoundOfType(pendingRequestTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setSoundOfType(pendingRequestTrack, 2);
+                setSoundOfType(pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                setSoundOfType(pendingRequestTrack, 4);
+                setSoundOfType(pendingRequestTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2551,13 +2547,13 @@ public class Audio284213 extends AndromoActivity implements View.OnClickListener
     private String getRingtoneTypeName(int type) {
         String typeName;
         switch (type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             typeName = getString(R.string.ringtone);
             break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             typeName = getString(R.string.notification_sound);
             break;
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             typeName = getString(R.string.alarm_sound);
             break;
         default:
