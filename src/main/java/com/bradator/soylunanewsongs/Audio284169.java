@@ -774,9 +774,9 @@ public class Audio284169 extends AndromoActivity implements
                     return true;
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisStation = playlist.matches(audioService
-                                .getPlaylist()) && playlist.canPlayAt(position);
-                        if (isPlayingThisStation) {
+                        boolean isPlayingThisTrack = playlist.matches(audioService
+                                .getPlaylist()) && playlist.isCurrent(position);
+                        if (isPlayingThisTrack) {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent serviceIntent = new Intent(
@@ -788,9 +788,9 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        boolean isPlayingThisStation = playlist.matches(audioService
-                                .getPlaylist()) && playlist.canPlayAt(position);
-                        if (isPlayingThisStation) {
+                        boolean isPlayingThisTrack = playlist.matches(audioService
+                                .getPlaylist()) && playlist.isCurrent(position);
+                        if (isPlayingThisTrack) {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             Intent intent = new Intent(
@@ -802,10 +802,10 @@ public class Audio284169 extends AndromoActivity implements
                     break;
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThisStation = playlist.matches(audioService
-                                .getPlaylist()) && playlist.canPlayAt(position);
+                        boolean isPlayingThisTrack = playlist.matches(audioService
+                                .getPlaylist()) && playlist.isCurrent(position);
                         boolean changed = false;
-                        if (isPlayingThisStation) {
+                        if (isPlayingThisTrack) {
                             audioService.startTrackIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);

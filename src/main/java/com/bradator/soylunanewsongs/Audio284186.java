@@ -917,7 +917,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             break;
         case 16: // pause
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -927,7 +927,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
             break;
         case 17: // stop
             if ((audioService != null) && (playlist != null)
-                    && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex)) {
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                 audioService.startTrackIndex = 0;
                 audioService.setAutoStart(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -938,7 +938,7 @@ public class Audio284186 extends AndromoActivity implements View.OnClickListener
         case 18: // seek to start
             if ((audioService != null) && (playlist != null)) {
                 boolean resetCache = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemIndex)) {
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
                     audioService.startTrackIndex = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);

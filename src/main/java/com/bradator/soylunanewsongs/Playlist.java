@@ -104,7 +104,7 @@ public class Playlist {
         currentIndex = isValidIndex(index) ? index : -1;
     }
 
-    public boolean canPlayAt(int index) {
+    public boolean isCurrent(int index) {
         return index == currentIndex;
     }
 
