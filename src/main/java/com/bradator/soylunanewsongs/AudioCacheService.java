@@ -430,8 +430,8 @@ implements CacheStatusListener
                                 String path = getFileStreamPath(filename).getAbsolutePath();
 
                                 // Delete the loaded cache file if it exists
-                                File dotempfile = getFileStreamPath(filename);
-                                if (dotempfile.exists())
+                                File loadedFile = getFileStreamPath(filename);
+                                if (loadedFile.exists())
                                 {
                                     new AsyncFileDelete(new AsyncFileDelete.DeleteResultCallback()
                                     {
@@ -681,7 +681,6 @@ implements CacheStatusListener
     {
         if (hasUnsavedChanges())
         {
-            long lastChangeTime = System.currentTimeMillis();
             startSaving(mCurrentFilename,mCache);
         }
     }
@@ -804,14 +803,14 @@ implements CacheStatusListener
         }
     }
 
-    public final void setDownloadProgress(String filename, int progress)
+    public final void setDownloadProgress(String uri, int progress)
     {
-        if (mCache != null) mCache.setProgress(filename,progress);
+        if (mCache != null) mCache.setProgress(uri,progress);
     }
 
-    public final void setItemStatus(String filename, CacheState status)
+    public final void setItemStatus(String uri, CacheState status)
     {
-        if (mCache != null) mCache.setStatus(filename,status);
+        if (mCache != null) mCache.setStatus(uri,status);
     }
 
     final void broadcastDownloaded(String fromUri, String toPath)
@@ -824,9 +823,9 @@ implements CacheStatusListener
         mBroadcastManager.sendBroadcast(sendIntent);
     }
 
-    public final void setDownloaded(String filename, boolean marker)
+    public final void setDownloaded(String uri, boolean downloaded)
     {
-        if (mCache != null) mCache.setDownloaded(filename,marker);
+        if (mCache != null) mCache.setDownloaded(uri,downloaded);
     }
 
     public final boolean startDownload(final String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)

@@ -19,8 +19,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService
 {
-    private static final String P = "com.bradator.soylunanewsongs.";
-    private static final String CANCEL = P + "FileDownloader.action.CANCEL";
+    private static final String PREFIX = "com.bradator.soylunanewsongs.";
+    private static final String CANCEL = PREFIX + "FileDownloader.action.CANCEL";
     // Time of the last cancel request per URI: downloads requested before it are cancelled
     private static final Map<String, Long> cancelTimes = new ConcurrentHashMap<>();
 
@@ -31,8 +31,8 @@ public class FileDownloader extends IntentService
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && CANCEL.equals(intent.getAction())) {
-            String uri = intent.getStringExtra(P + "extra.FROM_URI");
-            if (uri != null) cancelTimes.put(uri, intent.getLongExtra(P + "extra.TIMESTAMP", System.currentTimeMillis()));
+            String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+            if (uri != null) cancelTimes.put(uri, intent.getLongExtra(PREFIX + "extra.TIMESTAMP", System.currentTimeMillis()));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -40,26 +40,26 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent == null || CANCEL.equals(intent.getAction())) return;
-        String uri = intent.getStringExtra(P + "extra.FROM_URI");
-        long timestamp = intent.getLongExtra(P + "extra.TIMESTAMP", 0L);
+        String uri = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+        long timestamp = intent.getLongExtra(PREFIX + "extra.TIMESTAMP", 0L);
         if (isCancelled(uri, timestamp)) {
             send(reply(intent, "CANCELLED"));
             return;
         }
         send(reply(intent, "DOWNLOADING"));
-        File file = new File(intent.getStringExtra(P + "extra.TO_PATH"));
+        File file = new File(intent.getStringExtra(PREFIX + "extra.TO_PATH"));
         File part = new File(file.getPath() + ".part");
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(uri).openConnection();
             connection.setConnectTimeout(30000);
             connection.setReadTimeout(30000);
-            String accept = intent.getStringExtra(P + "extra.ACCEPT_HEADER");
+            String accept = intent.getStringExtra(PREFIX + "extra.ACCEPT_HEADER");
             if (accept != null) connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             if (code / 100 != 2) throw new IOException("HTTP " + code + " " + connection.getResponseMessage());
             String type = connection.getContentType();
-            ArrayList<String> unacceptable = intent.getStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES");
+            ArrayList<String> unacceptable = intent.getStringArrayListExtra(PREFIX + "extra.UNACCEPTABLE_MIME_TYPES");
             if (type != null && unacceptable != null) {
                 for (String bad : unacceptable) {
                     if (type.startsWith(bad)) throw new IOException("Unacceptable content type " + type);
@@ -76,8 +76,8 @@ public class FileDownloader extends IntentService
                     long now = SystemClock.uptimeMillis();
                     if (bytes == total || now - last >= 500) {
                         last = now;
-                        send(reply(intent, "PROGRESS").putExtra(P + "extra.PROGRESS_BYTES", bytes)
-                                .putExtra(P + "extra.TOTAL_BYTES", total));
+                        send(reply(intent, "PROGRESS").putExtra(PREFIX + "extra.PROGRESS_BYTES", bytes)
+                                .putExtra(PREFIX + "extra.TOTAL_BYTES", total));
                     }
                 }
             }
@@ -90,7 +90,7 @@ public class FileDownloader extends IntentService
             send(reply(intent, "DOWNLOADED"));
         } catch (IOException | RuntimeException e) {
             part.delete();
-            send(reply(intent, "ERROR").putExtra(P + "extra.ERROR_MESSAGE", e.getMessage()));
+            send(reply(intent, "ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", e.getMessage()));
         } finally {
             if (connection != null) connection.disconnect();
         }
@@ -103,7 +103,7 @@ public class FileDownloader extends IntentService
 
     // A broadcast carrying all the extras of the download request (uri, path, autoplay, cache file name)
     private static Intent reply(Intent request, String what) {
-        return new Intent(P + "FileDownloader.broadcast." + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
+        return new Intent(PREFIX + "FileDownloader.broadcast." + what).addCategory(Intent.CATEGORY_DEFAULT).putExtras(request);
     }
 
     private void send(Intent broadcast) {
