@@ -1341,7 +1341,7 @@ public class Audio284169 extends AndromoActivity implements
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     lastBadHtml = trackItem.uri;
                                 }
-                                showTrackInfoLoading(trackItem, info);
+                                showTrackInfo(trackItem, info);
                             }
                         };
                         HttpMetadataTask shoutcastTask = new HttpMetadataTask(shoutcastListener);
@@ -1349,7 +1349,7 @@ public class Audio284169 extends AndromoActivity implements
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfoLoading(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = trackItem;
@@ -1395,7 +1395,7 @@ public class Audio284169 extends AndromoActivity implements
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
-                                    showTrackInfo(trackItem, null);
+                                    fillTrackInfo(trackItem, null);
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
@@ -1656,7 +1656,7 @@ public class Audio284169 extends AndromoActivity implements
         setContentView(R.layout.audio_main);
     }
 
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
         if ((info == null) || (info == ShoutcastInfo.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -1685,7 +1685,7 @@ public class Audio284169 extends AndromoActivity implements
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfoLoading(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1693,7 +1693,7 @@ public class Audio284169 extends AndromoActivity implements
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    showTrackInfo(item, info);
+                    fillTrackInfo(item, info);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
