@@ -167,7 +167,7 @@ public class PlaylistTest {
         builder.addTracks(new String[]{"track3.mp3"}, new String[]{"Night Tone"}, new String[]{"Saved"},
                 new String[]{"ASSET"});
         new Playlist.PlaylistStore(builder.build()).save(app, "Audio284169_playlist.json");
-        // The load request the screen builds (169:709) for its manager
+        // The load request the screen builds for its manager
         AppHost.handle(Audio284169_PlaylistManager.class,
                 Audio284169_PlaylistManager.createLoadIntent(screen, "Audio284169_playlist.json"));
         AppHost.runServices();

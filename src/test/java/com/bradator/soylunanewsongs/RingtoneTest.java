@@ -1,4 +1,4 @@
-// Set as ringtone, notification or alarm sound (issue 7): the screens' context menu, the permissions and SetRingtoneService.
+// Set as ringtone, notification or alarm sound: the screens' context menu, the permissions and SetRingtoneService.
 package com.bradator.soylunanewsongs;
 
 import static org.junit.Assert.assertArrayEquals;
